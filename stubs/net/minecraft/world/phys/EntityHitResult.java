@@ -1,0 +1,22 @@
+// Stand-in for Minecraft 1.21.1: an entity under the crosshair.
+package net.minecraft.world.phys;
+
+import net.minecraft.world.entity.Entity;
+
+public class EntityHitResult extends HitResult {
+    private final Entity entity;
+
+    public EntityHitResult(Entity entity, Vec3 location) {
+        super(location);
+        this.entity = entity;
+    }
+
+    @Override
+    public Type getType() {
+        return Type.ENTITY;
+    }
+
+    public Entity getEntity() {
+        return entity;
+    }
+}
