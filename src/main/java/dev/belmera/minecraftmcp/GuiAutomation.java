@@ -91,7 +91,7 @@ public final class GuiAutomation {
             int slotY = top + slot.y;
             slots.add(JsonUtil.object(
                     "menu_index", menuIndex,
-                    "container_index", slot.index,
+                    "container_index", slot.getContainerSlot(),
                     "x", slotX,
                     "y", slotY,
                     "width", 16,
