@@ -1,28 +1,15 @@
 // Stand-in for Minecraft 1.21.1: the player's 41 slots (0-8 hotbar, 9-35 main, 36-39 armour, 40 offhand).
 package net.minecraft.world.entity.player;
 
-import net.minecraft.core.NonNullList;
-import net.minecraft.world.Container;
+import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
-public class Inventory implements Container {
-    private final NonNullList<ItemStack> items = NonNullList.withSize(41, ItemStack.EMPTY);
+public class Inventory extends SimpleContainer {
     public int selected;
 
-    @Override
-    public int getContainerSize() {
-        return items.size();
-    }
-
-    @Override
-    public ItemStack getItem(int slot) {
-        return items.get(slot);
-    }
-
-    @Override
-    public void setItem(int slot, ItemStack stack) {
-        items.set(slot, stack);
+    public Inventory() {
+        super(41);
     }
 
     public ItemStack getSelected() {
