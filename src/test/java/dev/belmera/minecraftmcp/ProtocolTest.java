@@ -64,7 +64,7 @@ class ProtocolTest {
 
     @Test
     void httpRules() throws Exception {
-        McpConfig config = McpRuntime.config();
+        McpConfig config = TestClient.onClient(McpRuntime::config);
         config.bearerToken = "s3cret";
         try {
             var refused = post("{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"ping\"}");
