@@ -170,6 +170,10 @@ public final class ClientObservation {
         var current = blockSnapshot(level, center, config.observedBlockRadius);
         var positions = new HashSet<>(nearbyBlocks.keySet());
         positions.addAll(current.keySet());
+        // Only positions inside both the old and the new cube are compared; one that is in just
+        // one of them came into or went out of view and did not change.
+        positions.removeIf(position -> !inCube(position, blockCenter, config.observedBlockRadius)
+            || !inCube(position, center, config.observedBlockRadius));
         var placed = new JsonArray();
         var broken = new JsonArray();
         var changed = new JsonArray();
@@ -245,6 +249,13 @@ public final class ClientObservation {
         }
         nearbyBlocks = current;
         blockCenter = center;
+    }
+
+    private static boolean inCube(long position, BlockPos center, int radius) {
+        BlockPos pos = BlockPos.of(position);
+        return Math.abs(pos.getX() - center.getX()) <= radius
+            && Math.abs(pos.getY() - center.getY()) <= radius
+            && Math.abs(pos.getZ() - center.getZ()) <= radius;
     }
 
     private static Map<Integer, String> inventorySnapshot(Inventory playerInventory) {

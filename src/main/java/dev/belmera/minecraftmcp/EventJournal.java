@@ -89,15 +89,13 @@ public final class EventJournal {
             // Identical events within the window are folded into the earlier one
             duplicateSignature = signature(type, data);
             DuplicateRecord previous = DUPLICATES.get(duplicateSignature);
-            // lastSeen moves forward on every fold, so the window slides. A signature repeated
-            // every few seconds with a 5 s window is folded indefinitely and never yields a new
-            // seq.
-            if (previous != null && now - previous.lastSeen <= duplicateWindow * 1000L) {
+            // lastSeen moves forward on every fold, so the window slides. Only an event not yet
+            // delivered is folded into; a repeat of a delivered one gets a new seq.
+            if (previous != null && now - previous.lastSeen <= duplicateWindow * 1000L
+                    && previous.event.get("seq").getAsLong() > deliveredSequence) {
                 previous.lastSeen = now;
                 previous.occurrences++;
-                // This mutates the event already held in EVENTS and keeps its seq. A consumer
-                // whose cursor has passed that seq will not receive the updated counts through
-                // nextBatch, only through readSince or persistent memory.
+                // This mutates the event already held in EVENTS and keeps its seq.
                 previous.event.addProperty("occurrences", previous.occurrences);
                 previous.event.addProperty("last_time", Instant.now().toString());
                 PersistentMemory.updateDuplicate(
@@ -144,9 +142,10 @@ public final class EventJournal {
 
     public static synchronized int removePending(String type) {
         int before = EVENTS.size();
-        // Only events past the delivery cursor are removed. Delivered events stay available to
-        // readSince.
-        EVENTS.removeIf(event -> event.get("seq").getAsLong() > deliveredSequence
+        // Only events past the delivery cursor are removed, the chat cursor for chat
+        // instructions. Delivered events stay available to readSince.
+        long cursor = "chat_instruction".equals(type) ? deliveredChatSequence : deliveredSequence;
+        EVENTS.removeIf(event -> event.get("seq").getAsLong() > cursor
                 && type.equals(JsonUtil.string(event, "type", "")));
         // This drops fold records for the type, so the next identical event becomes a new entry
         // instead of bumping a removed one.

@@ -162,13 +162,15 @@ public final class PersistentMemory {
         String filter = category == null ? "" : category.trim().toLowerCase(Locale.ROOT);
         JsonArray output = new JsonArray();
         JsonArray notes = context.getAsJsonArray("notes");
-        // The window is the newest safeLimit notes, and the category filter runs afterwards. A
-        // filtered list can therefore be shorter than limit even when older matching notes exist.
-        for (int i = Math.max(0, notes.size() - safeLimit); i < notes.size(); i++) {
+        // The category filter runs first, then only the newest safeLimit matching notes are kept.
+        for (int i = 0; i < notes.size(); i++) {
             JsonObject note = notes.get(i).getAsJsonObject();
             if (filter.isEmpty() || filter.equals(JsonUtil.string(note, "category", ""))) {
                 output.add(note.deepCopy());
             }
+        }
+        while (output.size() > safeLimit) {
+            output.remove(0);
         }
         return JsonUtil.object("notes", output, "count", output.size());
     }
@@ -189,12 +191,13 @@ public final class PersistentMemory {
         for (JsonElement value : notes) {
             JsonObject candidate = value.getAsJsonObject();
             // When an id is given, only the id is matched. Without an id, a note matches on the
-            // same normalized category and a title equal ignoring case, so repeating an upsert
+            // same normalized category and a title equal ignoring case to the stored (trimmed and
+        // cut) title, so repeating an upsert
             // updates the note instead of adding a duplicate.
             if ((!id.isEmpty() && id.equals(JsonUtil.string(candidate, "id", "")))
                     || (id.isEmpty()
                     && normalizedCategory.equals(JsonUtil.string(candidate, "category", ""))
-                    && title.equalsIgnoreCase(JsonUtil.string(candidate, "title", "")))) {
+                    && truncate(title.trim(), 160).equalsIgnoreCase(JsonUtil.string(candidate, "title", "")))) {
                 note = candidate;
                 break;
             }

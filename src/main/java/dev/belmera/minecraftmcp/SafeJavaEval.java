@@ -264,8 +264,8 @@ public final class SafeJavaEval {
                 true
             );
         }
-        // Nothing is ever removed from visited. A shared object reached a second time anywhere in
-        // the walk is therefore reported as a cycle, even without a true loop.
+        // visited holds the objects on the current path, so only an object that contains itself
+        // is a cycle; a shared object reached twice is rendered both times.
         if (!visited.add(value)) {
             return JsonUtil.object(
                 "class",
@@ -274,6 +274,21 @@ public final class SafeJavaEval {
                 true
             );
         }
+        try {
+            return walk(value, depth, maxDepth, maxElements, maxString, visited);
+        } finally {
+            visited.remove(value);
+        }
+    }
+
+    private static JsonElement walk(
+        Object value,
+        int depth,
+        int maxDepth,
+        int maxElements,
+        int maxString,
+        Set<Object> visited
+    ) {
         if (value instanceof Collection<?> collection) {
             JsonArray array = new JsonArray();
             int count = 0;

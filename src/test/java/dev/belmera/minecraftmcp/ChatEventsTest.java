@@ -151,6 +151,11 @@ class ChatEventsTest {
         assertEquals(1, placements.size());
         assertTrue(placements.get(0).toString().contains("minecraft:oak_planks"));
         assertEquals(List.of(), pending("blocks_changed", placed, control, update));
+
+        call("minecraft_look_at", "{\"yaw\":0,\"pitch\":0}");
+        control = update("minecraft_control", "{\"keys\":[\"forward\"],\"duration_ticks\":10}");
+        ticks(15);
+        assertEquals(List.of(), pending("blocks_changed", "", control, drain()));
     }
 
     @Test

@@ -31,6 +31,20 @@ class EvalTest {
         assertTrue(callError("minecraft_java_eval_safe", "{\"expression\":\"player.setHealth()\"}").contains("not allowed"));
     }
 
+    /** An object reached twice without containing itself is rendered both times, not as a cycle. */
+    @Test
+    void safeEvalRendersSharedObjectsTwice() throws Exception {
+        var sent = "java.util.List<Object> sent = (java.util.List) player.connection.sentPackets; sent.clear();";
+        eval("statements", sent + " var shared = java.util.List.of(\\\"x\\\"); sent.add(shared); sent.add(shared); return 2;");
+        try {
+            var values = safe("player.connection.sentPackets").getAsJsonObject("result").getAsJsonArray("values");
+            assertEquals(values.get(0), values.get(1));
+            assertEquals("[\"x\"]", values.get(1).getAsJsonObject().get("values").toString());
+        } finally {
+            eval("statements", sent + " return 0;");
+        }
+    }
+
     /** SafeJavaEval's name and segment rules. */
     @Test
     void safeEvalRefusals() throws Exception {

@@ -105,7 +105,7 @@ class MemoryJournalTest {
         }
     }
 
-    /** Folding, NEVER_COLLAPSE, window 0, dedupe keys, and removePending sparing delivered events. */
+    /** Folding (undelivered events only), NEVER_COLLAPSE, window 0, dedupe keys, and removePending sparing delivered events. */
     @Test
     void journalFoldsDedupesAndRemovesPending() throws Exception {
         long since = latest();
@@ -137,6 +137,14 @@ class MemoryJournalTest {
         assertEquals(1, EventJournal.removePending("test_rm"));
         assertEquals(1, count(journal(since), "test_rm", "a" + id));
         assertEquals(0, count(journal(since), "test_rm", "b" + id));
+
+        EventJournal.publish("test_again", JsonUtil.object("n", id));
+        EventJournal.publish("chat_instruction", JsonUtil.object("message", "c" + id));
+        call("minecraft_status", "{}");
+        assertEquals(0, EventJournal.removePending("chat_instruction"));
+        assertEquals(1, count(journal(since), "chat_instruction", "c" + id));
+        EventJournal.publish("test_again", JsonUtil.object("n", id));
+        assertEquals(2, count(journal(since), "test_again", id));
     }
 
     /** J25 */
@@ -279,18 +287,19 @@ class MemoryJournalTest {
         assertFalse(get("/notes").toString().contains(id));
     }
 
-    /** With an id only the id matches; categories are trimmed, lower-cased, default general; list filters by category. */
+    /** With an id only the id matches, else the stored title; categories are trimmed, lower-cased, default general; list filters by category before the limit. */
     @Test
     void notesMatchByIdOrCategoryAndTitle() {
         var n = "note " + System.nanoTime();
         var a = PersistentMemory.notes("upsert", "", " World ", n, "at 0 0", 32).getAsJsonObject("note");
         assertEquals("world", a.get("category").getAsString());
+        assertFalse(PersistentMemory.notes("upsert", "", "world", " " + n + " ", "at 1 1", 32).get("created").getAsBoolean());
         var b = PersistentMemory.notes("upsert", "id-" + n, "world", n, "copy", 32);
         assertTrue(b.get("created").getAsBoolean());
         var renamed = PersistentMemory.notes("upsert", "id-" + n, "", "renamed " + n, "moved", 32);
         assertFalse(renamed.get("created").getAsBoolean());
         assertEquals("general", renamed.getAsJsonObject("note").get("category").getAsString());
-        var world = PersistentMemory.notes("list", "", "WORLD", "", "", 64).toString();
+        var world = PersistentMemory.notes("list", "", "WORLD", "", "", 1).toString();
         assertTrue(world.contains(a.get("id").getAsString()) && !world.contains("id-" + n));
         assertTrue(PersistentMemory.notes("delete", "id-" + n, "", "", "", 32).get("deleted").getAsBoolean());
         assertFalse(PersistentMemory.notes("delete", "id-" + n, "", "", "", 32).get("deleted").getAsBoolean());
