@@ -52,6 +52,7 @@ public abstract class AbstractContainerMenu {
             if (carried.isEmpty()) {
                 if (!inSlot.isEmpty() && slot.mayPickup(player)) {
                     carried = inSlot.split(button == 0 ? inSlot.getCount() : (inSlot.getCount() + 1) / 2);
+                    slot.onTake(player, carried);
                 }
             } else if (slot.mayPlace(carried)) {
                 if (inSlot.isEmpty()) {

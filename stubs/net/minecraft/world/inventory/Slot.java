@@ -40,6 +40,10 @@ public class Slot {
         return true;
     }
 
+    /** Called after a stack was taken out of the slot; the crafting result uses it. */
+    public void onTake(Player player, ItemStack stack) {
+    }
+
     public boolean isActive() {
         return true;
     }

@@ -40,6 +40,14 @@ class ControlTest {
         return read("minecraft_task_status", "{\"task_id\":\"" + task.get("task_id").getAsString() + "\"}").get("status").getAsString();
     }
 
+    private static int count(String item) {
+        int count = 0;
+        for (JsonElement slot : read("minecraft_inventory", "{}").getAsJsonArray("slots")) {
+            if (slot.getAsJsonObject().get("id").getAsString().equals(item)) count += slot.getAsJsonObject().get("count").getAsInt();
+        }
+        return count;
+    }
+
     private static boolean held(String flag) {
         return read("minecraft_player_state", "{}").get(flag).getAsBoolean();
     }
@@ -135,12 +143,14 @@ class ControlTest {
         assertEquals(6, call("minecraft_inventory", "{}").get("selected_hotbar_slot").getAsInt());
     }
 
-    /** J15: a running task, completed on the tick after the grid changed, failed on the 21st tick when it did not (3x3 recipe); task_status_changed events. */
+    /** J15: a running task, completed on the tick after the grid changed, failed on the 21st tick when it did not (3x3 recipe); task_status_changed events; the result taken. */
     @Test
     void placeRecipeCompletesOnGridChangeAndFailsOtherwise() throws Exception {
         enter(76.5, 80.5);
+        int logs = count("minecraft:oak_log");
+        int planksBefore = count("minecraft:oak_planks");
         type("/give @s minecraft:oak_log 1");
-        await("log given", () -> read("minecraft_inventory", "{}").toString().contains("oak_log"));
+        await("log given", () -> count("minecraft:oak_log") == logs + 1);
         call("minecraft_open_inventory", "{}");
         long since = call("minecraft_event_journal", "{\"limit\":1}").get("latest_seq").getAsLong();
         JsonObject planks = call("minecraft_place_recipe", "{\"recipe_id\":\"minecraft:oak_planks\"}");
@@ -161,6 +171,10 @@ class ControlTest {
         assertEquals("completed", status(planks));
         assertEquals("cancelled", status(cancelled));
         assertEquals("Unknown recipe: minecraft:nothing", callError("minecraft_place_recipe", "{\"recipe_id\":\"minecraft:nothing\"}"));
+        call("minecraft_click_slot", "{\"slot\":0,\"click_type\":\"quick_move\"}");
+        assertEquals(planksBefore + 4, count("minecraft:oak_planks"));
+        assertEquals(logs, count("minecraft:oak_log"));
+        assertTrue(call("minecraft_menu", "{}").getAsJsonArray("slots").get(1).getAsJsonObject().getAsJsonObject("item").get("empty").getAsBoolean());
         call("minecraft_close_menu", "{}");
     }
 }
