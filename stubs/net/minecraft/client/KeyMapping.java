@@ -2,16 +2,7 @@
 package net.minecraft.client;
 
 public class KeyMapping {
-    private final String name;
     private volatile boolean down;
-
-    public KeyMapping(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 
     public void setDown(boolean down) {
         this.down = down;

@@ -4,7 +4,6 @@ package net.minecraft.client;
 import com.mojang.blaze3d.platform.Window;
 import com.mojang.logging.LogUtils;
 
-import java.io.File;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
@@ -39,7 +38,6 @@ import org.slf4j.Logger;
 public class Minecraft {
     private static final Logger LOGGER = LogUtils.getLogger();
     private static volatile Minecraft instance;
-    public final File gameDirectory;
     public final Options options = new Options();
     private final Window window = new Window();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
@@ -51,8 +49,7 @@ public class Minecraft {
     public volatile MultiPlayerGameMode gameMode;
     public volatile HitResult hitResult;
 
-    public Minecraft(File gameDirectory) {
-        this.gameDirectory = gameDirectory;
+    public Minecraft() {
         instance = this;
     }
 

@@ -2,13 +2,13 @@
 package net.minecraft.client;
 
 public class Options {
-    public final KeyMapping keyUp = new KeyMapping("key.forward");
-    public final KeyMapping keyLeft = new KeyMapping("key.left");
-    public final KeyMapping keyDown = new KeyMapping("key.back");
-    public final KeyMapping keyRight = new KeyMapping("key.right");
-    public final KeyMapping keyJump = new KeyMapping("key.jump");
-    public final KeyMapping keyShift = new KeyMapping("key.sneak");
-    public final KeyMapping keySprint = new KeyMapping("key.sprint");
-    public final KeyMapping keyAttack = new KeyMapping("key.attack");
-    public final KeyMapping keyUse = new KeyMapping("key.use");
+    public final KeyMapping keyUp = new KeyMapping();
+    public final KeyMapping keyLeft = new KeyMapping();
+    public final KeyMapping keyDown = new KeyMapping();
+    public final KeyMapping keyRight = new KeyMapping();
+    public final KeyMapping keyJump = new KeyMapping();
+    public final KeyMapping keyShift = new KeyMapping();
+    public final KeyMapping keySprint = new KeyMapping();
+    public final KeyMapping keyAttack = new KeyMapping();
+    public final KeyMapping keyUse = new KeyMapping();
 }

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public final class InputConstants {
-    public static final Key UNKNOWN = new Key("key.keyboard.unknown", -1);
+    public static final Key UNKNOWN = new Key(-1);
     private static final Map<String, Key> KEYS = new HashMap<>();
 
     static {
@@ -27,7 +27,7 @@ public final class InputConstants {
     }
 
     private static void add(String name, int code) {
-        KEYS.put("key.keyboard." + name, new Key("key.keyboard." + name, code));
+        KEYS.put("key.keyboard." + name, new Key(code));
     }
 
     public static Key getKey(String name) {
@@ -35,20 +35,14 @@ public final class InputConstants {
     }
 
     public static final class Key {
-        private final String name;
         private final int value;
 
-        private Key(String name, int value) {
-            this.name = name;
+        private Key(int value) {
             this.value = value;
         }
 
         public int getValue() {
             return value;
-        }
-
-        public String getName() {
-            return name;
         }
     }
 }

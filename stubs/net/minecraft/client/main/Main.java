@@ -44,7 +44,7 @@ public final class Main {
         FMLPaths.setGameDir(gameDir);
         Files.createDirectories(FMLPaths.CONFIGDIR.get());
         BuiltInRegistries.bootstrap();
-        Minecraft minecraft = new Minecraft(FMLPaths.GAMEDIR.get().toFile());
+        Minecraft minecraft = new Minecraft();
         if (Arrays.asList(MinecraftMcpMod.class.getAnnotation(Mod.class).dist()).contains(Dist.CLIENT)) {
             new MinecraftMcpMod();
         }

@@ -30,12 +30,10 @@ public class LocalPlayer extends AbstractClientPlayer {
         this.crouching = crouching;
     }
 
-    @Override
     public boolean isSprinting() {
         return sprinting;
     }
 
-    @Override
     public boolean isCrouching() {
         return crouching;
     }

@@ -10,11 +10,6 @@ public interface Component {
             public String getString() {
                 return text;
             }
-
-            @Override
-            public String toString() {
-                return "literal{" + text + "}";
-            }
         };
     }
 }

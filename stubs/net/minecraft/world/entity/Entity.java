@@ -119,14 +119,6 @@ public abstract class Entity {
         return true;
     }
 
-    public boolean isSprinting() {
-        return false;
-    }
-
-    public boolean isCrouching() {
-        return false;
-    }
-
     public boolean isSwimming() {
         return false;
     }

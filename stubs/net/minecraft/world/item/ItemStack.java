@@ -35,20 +35,12 @@ public final class ItemStack {
         return isEmpty() ? 0 : count;
     }
 
-    public void setCount(int count) {
-        this.count = count;
-    }
-
     public void grow(int amount) {
         count += amount;
     }
 
     public void shrink(int amount) {
         count -= amount;
-    }
-
-    public ItemStack copy() {
-        return isEmpty() ? EMPTY : new ItemStack(item, count);
     }
 
     public ItemStack split(int amount) {
@@ -78,10 +70,5 @@ public final class ItemStack {
 
     public int getMaxDamage() {
         return 0;
-    }
-
-    @Override
-    public String toString() {
-        return getCount() + " " + BuiltInRegistries.ITEM.getKey(getItem());
     }
 }

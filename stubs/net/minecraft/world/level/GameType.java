@@ -4,7 +4,7 @@ package net.minecraft.world.level;
 import java.util.Locale;
 
 public enum GameType {
-    SURVIVAL, CREATIVE, ADVENTURE, SPECTATOR;
+    SURVIVAL;
 
     public String getName() {
         return name().toLowerCase(Locale.ROOT);

@@ -57,10 +57,6 @@ public abstract class Screen implements ContainerEventHandler {
     }
 
     @Override
-    public void setFocused(boolean focused) {
-    }
-
-    @Override
     public boolean isFocused() {
         return true;
     }

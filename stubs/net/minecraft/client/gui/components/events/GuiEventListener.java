@@ -33,7 +33,5 @@ public interface GuiEventListener {
         return false;
     }
 
-    void setFocused(boolean focused);
-
     boolean isFocused();
 }

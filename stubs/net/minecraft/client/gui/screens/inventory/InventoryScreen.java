@@ -22,8 +22,4 @@ public class InventoryScreen extends AbstractContainerScreen<InventoryMenu> {
             button.setPosition(leftPos + 104, height / 2 - 22);
         }));
     }
-
-    public boolean isRecipeBookVisible() {
-        return recipeBookVisible;
-    }
 }
