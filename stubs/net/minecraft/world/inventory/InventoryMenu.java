@@ -47,7 +47,8 @@ public class InventoryMenu extends AbstractContainerMenu {
         ItemStack result = ItemStack.EMPTY;
         for (RecipeHolder<?> holder : Minecraft.getInstance().level.getRecipeManager().getRecipes()) {
             if (holder.value() instanceof ShapedRecipe recipe && fits(recipe)) {
-                result = new ItemStack(recipe.getResultItem(null).getItem(), recipe.getResultItem(null).getCount());
+                ItemStack made = recipe.getResultItem(null);
+                result = new ItemStack(made.getItem(), made.getCount());
             }
         }
         slots.get(0).set(result);

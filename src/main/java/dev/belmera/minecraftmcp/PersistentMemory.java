@@ -186,18 +186,19 @@ public final class PersistentMemory {
         String normalizedCategory = category == null || category.isBlank()
                 ? "general"
                 : category.trim().toLowerCase(Locale.ROOT);
+        String storedTitle = truncate(title.trim(), 160);
         JsonArray notes = context.getAsJsonArray("notes");
         JsonObject note = null;
         for (JsonElement value : notes) {
             JsonObject candidate = value.getAsJsonObject();
             // When an id is given, only the id is matched. Without an id, a note matches on the
-            // same normalized category and a title equal ignoring case to the stored (trimmed and
-        // cut) title, so repeating an upsert
-            // updates the note instead of adding a duplicate.
+            // same normalized category and a title equal ignoring case to the title as stored
+            // (trimmed and cut), so repeating an upsert updates the note instead of adding a
+            // duplicate.
             if ((!id.isEmpty() && id.equals(JsonUtil.string(candidate, "id", "")))
                     || (id.isEmpty()
                     && normalizedCategory.equals(JsonUtil.string(candidate, "category", ""))
-                    && truncate(title.trim(), 160).equalsIgnoreCase(JsonUtil.string(candidate, "title", "")))) {
+                    && storedTitle.equalsIgnoreCase(JsonUtil.string(candidate, "title", "")))) {
                 note = candidate;
                 break;
             }
@@ -211,7 +212,7 @@ public final class PersistentMemory {
             notes.add(note);
         }
         note.addProperty("category", normalizedCategory);
-        note.addProperty("title", truncate(title.trim(), 160));
+        note.addProperty("title", storedTitle);
         note.addProperty("text", truncate(text.trim(), 2000));
         note.addProperty("updated_at", now);
         // At most 64 notes are kept, and the oldest are dropped first. A new note beyond the cap

@@ -10,7 +10,6 @@ public abstract class AbstractWidget implements GuiEventListener {
     protected int width;
     protected int height;
     private Component message;
-    private boolean focused;
     public boolean active = true;
     public boolean visible = true;
 
@@ -64,6 +63,6 @@ public abstract class AbstractWidget implements GuiEventListener {
 
     @Override
     public boolean isFocused() {
-        return focused;
+        return false;
     }
 }
