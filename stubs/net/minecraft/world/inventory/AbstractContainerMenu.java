@@ -16,7 +16,11 @@ public abstract class AbstractContainerMenu {
         this.containerId = containerId;
     }
 
+    /** A menu built without a type, such as the player's own inventory menu, has none to give. */
     public MenuType<?> getType() {
+        if (menuType == null) {
+            throw new UnsupportedOperationException("Unable to construct this menu by type");
+        }
         return menuType;
     }
 
