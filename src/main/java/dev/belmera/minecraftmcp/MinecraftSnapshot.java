@@ -342,7 +342,13 @@ public final class MinecraftSnapshot {
             );
             slots.add(value);
         }
-        String menuType = menu.getType() == null ? null : BuiltInRegistries.MENU.getKey(menu.getType()).toString();
+        String menuType;
+        try {
+            menuType = menu.getType() == null ? null : BuiltInRegistries.MENU.getKey(menu.getType()).toString();
+        } catch (UnsupportedOperationException noType) {
+            // A menu without a type, such as the player's own inventory menu, throws here.
+            menuType = null;
+        }
         return JsonUtil.object(
                 "container_id", menu.containerId,
                 "menu_type", menuType,

@@ -28,6 +28,9 @@ class EvalTest {
         assertEquals(-66.5, x.get("result").getAsDouble());
         assertEquals(3, x.getAsJsonArray("trace").size());
         assertEquals(66.5, safe("client.player.getZ()").get("result").getAsDouble());
+        // The recipes come back as an unmodifiable collection, a class that is not public.
+        assertEquals(TestClient.MINECRAFT.level.getRecipeManager().getRecipes().size(),
+                safe("level.getRecipeManager().getRecipes().size()").get("result").getAsInt());
         assertTrue(callError("minecraft_java_eval_safe", "{\"expression\":\"player.setHealth()\"}").contains("not allowed"));
     }
 
