@@ -68,6 +68,9 @@ public final class PersistentMemory {
         } catch (Throwable throwable) {
             MinecraftMcpMod.LOGGER.error("Could not initialize persistent MCP memory", throwable);
             context = emptyContext();
+            // Saving stays off, so the file that could not be read is not overwritten by the empty
+            // context.
+            contextFile = null;
             started = true;
         }
     }
@@ -340,7 +343,9 @@ public final class PersistentMemory {
         JsonArray copy = new JsonArray();
         int start = Math.max(0, values.size() - limit);
         for (int i = start; i < values.size(); i++) {
-            copy.add(sanitize(values.get(i), 0, 6, 80, 768));
+            // Note text is kept as long as upsert lets it be (2000 characters and "..."); other
+            // strings are cut at 768.
+            copy.add(sanitize(values.get(i), 0, 6, 80, key.equals("notes") ? 2003 : 768));
         }
         target.add(key, copy);
     }

@@ -252,6 +252,11 @@ class MemoryJournalTest {
             assertEquals(0, memory.getAsJsonArray("notes").size());
             assertEquals(769, memory.getAsJsonObject("latest_state").getAsJsonObject("screen_changed").getAsJsonObject("data")
                     .get("title").getAsString().length());
+            // A file that cannot be parsed is left as it is, not overwritten by the next save.
+            Files.writeString(file, "{\"notes\": [");
+            reloadMemory();
+            PersistentMemory.notes("upsert", "", "world", "after unreadable", "x", 32);
+            assertEquals("{\"notes\": [", Files.readString(file));
         } finally {
             Files.writeString(file, saved);
             reloadMemory();
@@ -273,13 +278,15 @@ class MemoryJournalTest {
         var created = call("minecraft_notes", upsert + title + "\",\"text\":\"burns coal\"}");
         assertTrue(created.get("created").getAsBoolean());
         var id = created.getAsJsonObject("note").get("id").getAsString();
-        var updated = call("minecraft_notes", upsert + title.toUpperCase() + "\",\"text\":\"burns charcoal too\"}");
+        var text = "burns charcoal too " + "c".repeat(1000);
+        var updated = call("minecraft_notes", upsert + title.toUpperCase() + "\",\"text\":\"" + text + "\"}");
         assertFalse(updated.get("created").getAsBoolean());
         assertEquals(id, updated.getAsJsonObject("note").get("id").getAsString());
         assertTrue(Files.readString(MEMORY.resolve("context.json")).contains("burns charcoal too"));
         restart();
+        reloadMemory();
         var notes = get("/notes").toString();
-        assertTrue(notes.contains("burns charcoal too") && !notes.contains("burns coal\""), notes);
+        assertTrue(notes.contains(text) && !notes.contains("burns coal\""), notes);
         for (String refused : new String[]{"upsert\",\"text\":\"x", "upsert\",\"title\":\"x", "delete"}) {
             assertTrue(callError("minecraft_notes", "{\"action\":\"" + refused + "\"}").contains("is required"));
         }
