@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -314,11 +315,11 @@ public final class ActionRuntime {
 
     private static JsonObject taskToJson(TaskRecord task) {
         JsonArray keys = new JsonArray();
-        task.keys.forEach(key -> keys.add(key.name().toLowerCase()));
+        task.keys.forEach(key -> keys.add(key.name().toLowerCase(Locale.ROOT)));
         return JsonUtil.object(
                 "task_id", task.id,
                 "kind", task.kind,
-                "status", task.status.name().toLowerCase(),
+                "status", task.status.name().toLowerCase(Locale.ROOT),
                 "created_at", task.createdAt,
                 "finished_at", task.finishedAt,
                 "start_tick", task.startTick,

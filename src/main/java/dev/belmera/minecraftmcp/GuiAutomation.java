@@ -206,10 +206,10 @@ public final class GuiAutomation {
 
     public static JsonObject key(String key, int scanCode, int modifiers, String text) {
         var screen = requireScreen();
-        // Bare names become keyboard translation keys, lower-cased with the default locale:
+        // Bare names become keyboard translation keys, lower-cased in the root locale:
         // "Enter" becomes "key.keyboard.enter". Names already starting with "key." pass through
         // unchanged. A null key throws NullPointerException.
-        var normalizedKey = key.startsWith("key.") ? key : "key.keyboard." + key.toLowerCase();
+        var normalizedKey = key.startsWith("key.") ? key : "key.keyboard." + key.toLowerCase(Locale.ROOT);
         var inputKey = InputConstants.getKey(normalizedKey);
         if (inputKey == InputConstants.UNKNOWN) throw new IllegalArgumentException("Unknown key: " + key);
         boolean handled = screen.keyPressed(inputKey.getValue(), scanCode, modifiers);
