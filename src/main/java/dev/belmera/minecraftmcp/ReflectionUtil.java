@@ -118,7 +118,7 @@ public final class ReflectionUtil {
         return method;
     }
 
-    private static Method publicDeclaration(Class<?> type, Method method) {
+    static Method publicDeclaration(Class<?> type, Method method) {
         if (type == null) return null;
         if (Modifier.isPublic(type.getModifiers())) {
             try {

@@ -146,7 +146,9 @@ public final class SafeJavaEval {
                     // Exceptions thrown by the getter arrive wrapped in InvocationTargetException,
                     // a ReflectiveOperationException, so they surface as "Getter failed" with the
                     // cause attached.
-                    Method declared = publicDeclaration(target.getClass(), name);
+                    Method declared = Modifier.isPublic(method.getDeclaringClass().getModifiers())
+                        ? null
+                        : ReflectionUtil.publicDeclaration(method.getDeclaringClass(), method);
                     return (declared == null ? method : declared).invoke(target);
                 } catch (ReflectiveOperationException exception) {
                     throw new IllegalStateException(
@@ -160,33 +162,6 @@ public final class SafeJavaEval {
             "No public zero-argument method: " + target.getClass().getName() +
                 "." + name
         );
-    }
-
-    /**
-     * A method declared by a non-public class, such as size() of an unmodifiable list, cannot be
-     * invoked from here even when it is public, so the search goes up to a public declaration.
-     */
-    private static Method publicDeclaration(Class<?> type, String name) {
-        if (type == null) {
-            return null;
-        }
-        if (Modifier.isPublic(type.getModifiers())) {
-            try {
-                Method declared = type.getDeclaredMethod(name);
-                if (Modifier.isPublic(declared.getModifiers()) && !Modifier.isStatic(declared.getModifiers())) {
-                    return declared;
-                }
-            } catch (NoSuchMethodException notDeclaredHere) {
-                // Looked for in the supertypes below.
-            }
-        }
-        Method found = publicDeclaration(type.getSuperclass(), name);
-        for (Class<?> implemented : type.getInterfaces()) {
-            if (found == null) {
-                found = publicDeclaration(implemented, name);
-            }
-        }
-        return found;
     }
 
     private static Object readField(Object target, String name) {
