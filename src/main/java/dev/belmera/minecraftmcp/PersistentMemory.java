@@ -316,10 +316,12 @@ public final class PersistentMemory {
         }
         // Each list keeps only its newest entries up to its cap, and every entry is sanitized
         // again on load.
-        copyArray(loaded, normalized, "user_instructions", MAX_INSTRUCTIONS);
-        copyArray(loaded, normalized, "agent_actions", MAX_ACTIONS);
-        copyArray(loaded, normalized, "world_changes", MAX_WORLD_CHANGES);
-        copyArray(loaded, normalized, "notes", 64);
+        // Note text keeps the length upsert lets it have (2000 characters and "..."); other strings
+        // are cut at 768.
+        copyArray(loaded, normalized, "user_instructions", MAX_INSTRUCTIONS, 768);
+        copyArray(loaded, normalized, "agent_actions", MAX_ACTIONS, 768);
+        copyArray(loaded, normalized, "world_changes", MAX_WORLD_CHANGES, 768);
+        copyArray(loaded, normalized, "notes", 64, 2003);
 
         // World changes loaded from disk are compacted again, in case the file holds full block
         // arrays. Compaction can safely run twice, because the full array keys are gone after the
@@ -335,7 +337,7 @@ public final class PersistentMemory {
         return normalized;
     }
 
-    private static void copyArray(JsonObject source, JsonObject target, String key, int limit) {
+    private static void copyArray(JsonObject source, JsonObject target, String key, int limit, int maxString) {
         if (!source.has(key) || !source.get(key).isJsonArray()) {
             return;
         }
@@ -343,9 +345,7 @@ public final class PersistentMemory {
         JsonArray copy = new JsonArray();
         int start = Math.max(0, values.size() - limit);
         for (int i = start; i < values.size(); i++) {
-            // Note text is kept as long as upsert lets it be (2000 characters and "..."); other
-            // strings are cut at 768.
-            copy.add(sanitize(values.get(i), 0, 6, 80, key.equals("notes") ? 2003 : 768));
+            copy.add(sanitize(values.get(i), 0, 6, 80, maxString));
         }
         target.add(key, copy);
     }
