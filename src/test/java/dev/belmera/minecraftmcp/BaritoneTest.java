@@ -8,7 +8,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.jupiter.api.Test;
 
-/** J22 Baritone: commands handed to the Baritone stand-in, accepted or not, refused when disabled. */
+/** Baritone: commands handed to the Baritone stand-in, accepted or not, refused when disabled. */
 class BaritoneTest {
     @Test
     void commandsReachBaritoneUnlessDisabled() throws Exception {

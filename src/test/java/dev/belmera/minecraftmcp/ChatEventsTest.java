@@ -30,7 +30,7 @@ import net.neoforged.neoforge.common.NeoForge;
 
 import org.junit.jupiter.api.Test;
 
-/** J21 chat and J23 events, with the echo drop, block-event dedupe and folding rules they rest on. */
+/** Chat and events, with the echo drop, block-event dedupe and folding rules they rest on. */
 class ChatEventsTest {
     /** The contextUpdate of a harmless call; consumes what is pending. */
     private static JsonObject drain() throws IOException {

@@ -14,7 +14,7 @@ import java.util.List;
 import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
 import org.junit.jupiter.api.Test;
 
-/** J10 look, J11 control + tasks, J12 hotbar, J15 place recipe, and the task rules they rest on. */
+/** Look, control + tasks, hotbar, place recipe, and the task rules they rest on. */
 class ControlTest {
     static JsonObject read(String tool, String args) {
         try {
@@ -52,7 +52,6 @@ class ControlTest {
         return read("minecraft_player_state", "{}").get(flag).getAsBoolean();
     }
 
-    /** J10 */
     @Test
     void lookAtCoordinatesAndAnglesMovesTheCrosshair() throws Exception {
         enter(70.5, 70.5);
@@ -78,7 +77,7 @@ class ControlTest {
         assertEquals("Provide x/y/z or yaw/pitch", callError("minecraft_look_at", "{\"x\":1}"));
     }
 
-    /** J11: forward is held for exactly the ticks asked (0.2 blocks a tick), then released; cancel releases it too. */
+    /** Forward is held for exactly the ticks asked (0.2 blocks a tick), then released; cancel releases it too. */
     @Test
     void controlHoldsKeysForTheTicksAskedAndCancelReleases() throws Exception {
         enter(80.5, 60.5);
@@ -103,7 +102,7 @@ class ControlTest {
         assertEquals(stopped, z(), 1e-9);
     }
 
-    /** J11 rules: duration clamped to 1..1200; overlapping tasks hold the union; cancel releases only its keys; cancel_all; finished or unknown tasks. */
+    /** Task rules: duration clamped to 1..1200; overlapping tasks hold the union; cancel releases only its keys; cancel_all; finished or unknown tasks. */
     @Test
     void taskTimingOverlapAndCancelRules() throws Exception {
         enter(84.5, 60.5);
@@ -127,7 +126,6 @@ class ControlTest {
         assertEquals("Unknown task_id: nope", callError("minecraft_task_status", "{\"task_id\":\"nope\"}"));
     }
 
-    /** J12 */
     @Test
     void selectHotbarChangesSlotAndSendsThePacket() throws Exception {
         enter(88.5, 60.5);
@@ -143,7 +141,7 @@ class ControlTest {
         assertEquals(6, call("minecraft_inventory", "{}").get("selected_hotbar_slot").getAsInt());
     }
 
-    /** J15: a running task, completed on the tick after the grid changed, failed on the 21st tick when it did not (3x3 recipe); task_status_changed events; the result taken. */
+    /** Place recipe: a running task, completed on the tick after the grid changed, failed on the 21st tick when it did not (3x3 recipe); task_status_changed events; the result taken. */
     @Test
     void placeRecipeCompletesOnGridChangeAndFailsOtherwise() throws Exception {
         enter(76.5, 80.5);

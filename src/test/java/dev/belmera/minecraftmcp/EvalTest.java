@@ -10,7 +10,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.jupiter.api.Test;
 
-/** J19 minecraft_java_eval_safe, J20 minecraft_java_eval. */
+/** minecraft_java_eval_safe and minecraft_java_eval. */
 class EvalTest {
     private static JsonObject safe(String expression) throws Exception {
         return call("minecraft_java_eval_safe", "{\"expression\":\"" + expression + "\"}");

@@ -18,7 +18,7 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J18 FTB Quests: quest book tools and the book as an FTB Library screen (J16/J17). */
+/** FTB Quests: quest book tools and the book as an FTB Library screen, read and driven by the GUI tools. */
 class FtbQuestsTest {
     private static final Path FILE = TestClient.GAME_DIR.resolve("config/ftbquests.json");
     private static final String WOOD = "A200000000000001", TOOLS = "A200000000000002", LOGS = "A300000000000001", PLANKS = "A300000000000002";

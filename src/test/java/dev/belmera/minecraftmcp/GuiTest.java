@@ -12,7 +12,7 @@ import java.util.stream.StreamSupport;
 
 import org.junit.jupiter.api.Test;
 
-/** J13 inventory screen, J14 click slot, J16 GUI read, J17 GUI input, and the GUI selector rules. */
+/** Inventory screen, click slot, GUI read, GUI input, and the GUI selector rules. */
 class GuiTest {
     private static final String INVENTORY = "net.minecraft.client.gui.screens.inventory.InventoryScreen";
 
@@ -49,7 +49,7 @@ class GuiTest {
                 .map(event -> (event.getAsJsonObject("data").get("from") + ">" + event.getAsJsonObject("data").get("to")).replace("\"", "")).toList();
     }
 
-    /** J13: the inventory screen opens and closes, with one screen_changed event each time (folding off, so repeats count). */
+    /** The inventory screen opens and closes, with one screen_changed event each time (folding off, so repeats count). */
     @Test
     void openAndCloseInventoryPublishScreenChanged() throws Exception {
         call("minecraft_close_menu", "{}");
@@ -68,7 +68,7 @@ class GuiTest {
         }
     }
 
-    /** J14: pickup moves the stack to the cursor and back; quick_move moves it from one section to the other. */
+    /** Pickup moves the stack to the cursor and back; quick_move moves it from one section to the other. */
     @Test
     void clickSlotPicksUpAndQuickMoves() throws Exception {
         open("birch_log");
@@ -93,7 +93,7 @@ class GuiTest {
         call("minecraft_close_menu", "{}");
     }
 
-    /** J16: screen class/title/size; the widget tree with paths and bounds; slots with GUI coordinates and container indices. */
+    /** Screen class/title/size; the widget tree with paths and bounds; slots with GUI coordinates and container indices. */
     @Test
     void guiReadsScreenWidgetsAndSlots() throws Exception {
         open("stick");
@@ -121,7 +121,7 @@ class GuiTest {
         call("minecraft_close_menu", "{}");
     }
 
-    /** J17: activate presses the recipe-book button (the GUI left moves); a click on a slot picks it up; scroll answers; escape closes. */
+    /** Activate presses the recipe-book button (the GUI left moves); a click on a slot picks it up; scroll answers; escape closes. */
     @Test
     void guiInputReachesTheScreen() throws Exception {
         open("diamond");

@@ -21,7 +21,7 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-/** J24 journal, J25 event settings, J26 memory, J27 notes, and the journal/memory/config rules under them. */
+/** Journal, event settings, memory, notes, and the journal/memory/config rules under them. */
 class MemoryJournalTest {
     private static final Path CONFIG = TestClient.GAME_DIR.resolve("config/minecraft_mcp.json");
     private static final Path MEMORY = TestClient.GAME_DIR.resolve("config/minecraft_mcp_memory");
@@ -59,7 +59,6 @@ class MemoryJournalTest {
         McpRuntime.start();
     }
 
-    /** J24 */
     @Test
     void journalAndEventsRouteReadWithoutConsuming() throws Exception {
         long since = latest();
@@ -147,7 +146,6 @@ class MemoryJournalTest {
         assertEquals(2, count(journal(since), "test_again", id));
     }
 
-    /** J25 */
     @Test
     void eventSettingsDisablePersistAndReenable() throws Exception {
         var text = "j25 " + System.nanoTime();
@@ -174,7 +172,6 @@ class MemoryJournalTest {
         assertFalse(Files.readString(CONFIG).contains("\"chat\""));
     }
 
-    /** J26 */
     @Test
     void memoryContextKeepsInstructionsActionsWorldAndState() throws Exception {
         type("/tp @s 90.5 -60 -90.5");
@@ -270,10 +267,9 @@ class MemoryJournalTest {
         PersistentMemory.start();
     }
 
-    /** J27 */
     @Test
     void notesUpsertByCategoryAndTitleAndSurviveRestart() throws Exception {
-        var title = "J27 furnace " + System.nanoTime();
+        var title = "Furnace " + System.nanoTime();
         var upsert = "{\"action\":\"upsert\",\"category\":\"mechanic\",\"title\":\"";
         var created = call("minecraft_notes", upsert + title + "\",\"text\":\"burns coal\"}");
         assertTrue(created.get("created").getAsBoolean());

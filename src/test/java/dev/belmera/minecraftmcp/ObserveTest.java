@@ -24,7 +24,7 @@ import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 
-/** J5 observe, J6 blocks, J7 entities, J8 registry, J9 recipes. */
+/** Observe, blocks, entities, registry, recipes. */
 class ObserveTest {
     /** Teleports the player to the middle of block x -60 z, as the user would. */
     private static void at(int x, int z) throws InterruptedException {

@@ -15,7 +15,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-/** J2 health, J3 MCP basics and HTTP rules, J4 resources. */
+/** Health, MCP basics and HTTP rules, resources. */
 class ProtocolTest {
     @Test
     void healthAnswersWithVersionAndEndpoint() throws Exception {

@@ -19,7 +19,7 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-/** J1 start: config written or read, memory dir, loopback listening, enabled=false, remote bind refused. */
+/** Start: config written or read, memory dir, loopback listening, enabled=false, remote bind refused. */
 class StartTest {
     private static final Path CONFIG = GAME_DIR.resolve("config/minecraft_mcp.json");
 
