@@ -21,7 +21,7 @@ import net.neoforged.neoforge.event.level.BlockEvent;
 /**
  * Client-only subscriber; forwards game events to the action runtime and the event journal.
  */
-@EventBusSubscriber(modid = "minecraft_mcp", value = Dist.CLIENT)
+@EventBusSubscriber(modid = MinecraftMcpMod.MOD_ID, value = Dist.CLIENT)
 public final class ClientEvents {
     private ClientEvents() {
     }

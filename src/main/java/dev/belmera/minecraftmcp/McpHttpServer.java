@@ -120,7 +120,7 @@ public final class McpHttpServer implements AutoCloseable {
         }
         // Health is the only route served without origin or token checks.
         if ("/health".equals(request.path) && "GET".equals(request.method)) {
-            return jsonResponse(200, JsonUtil.object("ok", true, "server", "minecraft-mcp-neoforge", "version", "0.1.0", "endpoint", endpoint()));
+            return jsonResponse(200, JsonUtil.object("ok", true, "server", "minecraft-mcp-neoforge", "version", MinecraftMcpMod.VERSION, "endpoint", endpoint()));
         }
         if ("/context".equals(request.path) && "GET".equals(request.method)) {
             if (!originAllowed(request.headers.get("origin"))) return jsonResponse(403, JsonUtil.object("error", "Origin rejected"));
@@ -357,7 +357,7 @@ public final class McpHttpServer implements AutoCloseable {
         headers.append("Content-Length: ").append(response.body.length).append("\r\n");
         headers.append("Connection: close\r\n");
         headers.append("Cache-Control: no-store\r\n");
-        headers.append("MCP-Protocol-Version: ").append("2025-11-25").append("\r\n");
+        headers.append("MCP-Protocol-Version: ").append(McpProtocol.LATEST_PROTOCOL).append("\r\n");
         // The allow header echoes the request origin only when it passes the same check as
         // routing, and Vary keeps caches from sharing it across origins.
         if (origin != null && originAllowed(origin)) {

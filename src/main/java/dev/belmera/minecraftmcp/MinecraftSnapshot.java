@@ -49,8 +49,8 @@ public final class MinecraftSnapshot {
     public static JsonObject status() {
         Minecraft mc = Minecraft.getInstance();
         return JsonUtil.object(
-                "mod", "minecraft_mcp",
-                "version", "0.1.0",
+                "mod", MinecraftMcpMod.MOD_ID,
+                "version", MinecraftMcpMod.VERSION,
                 "endpoint", McpRuntime.endpoint(),
                 "in_world", mc.player != null && mc.level != null,
                 "paused", mc.isPaused(),
