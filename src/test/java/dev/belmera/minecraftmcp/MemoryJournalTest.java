@@ -62,7 +62,7 @@ class MemoryJournalTest {
     @Test
     void journalAndEventsRouteReadWithoutConsuming() throws Exception {
         long since = latest();
-        var text = "j24 hello " + System.nanoTime();
+        var text = "journal hello " + System.nanoTime();
         type(text);
         await("chat in journal", () -> count(journal(since), "chat_instruction", text) == 1);
         var route = "/events?since_seq=" + since + "&limit=";
@@ -148,7 +148,7 @@ class MemoryJournalTest {
 
     @Test
     void eventSettingsDisablePersistAndReenable() throws Exception {
-        var text = "j25 " + System.nanoTime();
+        var text = "settings " + System.nanoTime();
         try {
             call("minecraft_status", "{}");
             long since = latest();
@@ -177,7 +177,7 @@ class MemoryJournalTest {
         type("/tp @s 90.5 -60 -90.5");
         await("tp", () -> TestClient.MINECRAFT.player.getX() == 90.5);
         TestClient.ticks(12);
-        var text = "j26 remember " + System.nanoTime();
+        var text = "remember " + System.nanoTime();
         long since = latest();
         type(text);
         type("/setblock 91 -60 -90 minecraft:oak_planks");
