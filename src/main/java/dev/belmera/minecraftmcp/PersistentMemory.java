@@ -37,6 +37,7 @@ public final class PersistentMemory {
     private static final int MAX_INSTRUCTIONS = 10;
     private static final int MAX_ACTIONS = 16;
     private static final int MAX_WORLD_CHANGES = 16;
+    private static final int MAX_NOTE_TEXT = 2000;
 
     private static Path directory;
     private static Path contextFile;
@@ -216,7 +217,7 @@ public final class PersistentMemory {
         }
         note.addProperty("category", normalizedCategory);
         note.addProperty("title", storedTitle);
-        note.addProperty("text", truncate(text.trim(), 2000));
+        note.addProperty("text", truncate(text.trim(), MAX_NOTE_TEXT));
         note.addProperty("updated_at", now);
         // At most 64 notes are kept, and the oldest are dropped first. A new note beyond the cap
         // evicts the note at index 0.
@@ -316,12 +317,12 @@ public final class PersistentMemory {
         }
         // Each list keeps only its newest entries up to its cap, and every entry is sanitized
         // again on load.
-        // Note text keeps the length upsert lets it have (2000 characters and "..."); other strings
-        // are cut at 768.
+        // Note text keeps the length upsert lets it have (MAX_NOTE_TEXT characters and "..."); other
+        // strings are cut at 768.
         copyArray(loaded, normalized, "user_instructions", MAX_INSTRUCTIONS, 768);
         copyArray(loaded, normalized, "agent_actions", MAX_ACTIONS, 768);
         copyArray(loaded, normalized, "world_changes", MAX_WORLD_CHANGES, 768);
-        copyArray(loaded, normalized, "notes", 64, 2003);
+        copyArray(loaded, normalized, "notes", 64, MAX_NOTE_TEXT + "...".length());
 
         // World changes loaded from disk are compacted again, in case the file holds full block
         // arrays. Compaction can safely run twice, because the full array keys are gone after the
